@@ -53,6 +53,7 @@ public class CollectHandler {
      */
     private final int BEGIN = 1;
     private BatInfoReceiver receiver;
+    private HandlerThread sendInfoSpore;
     /**
      * Lets a 507 reply trigger getToken only once per instance. Later 507 replies are only logged,
      * which prevents a refresh loop.
@@ -311,10 +312,12 @@ public class CollectHandler {
     public void reportInfo() {
         // 采集并上报，3s后开始
         try {
-            // Each call starts a new "ReportHandler" thread and replaces collectHandler.
-            // Collection runs off the calling thread.
-            final HandlerThread sendInfoSpore = new HandlerThread("ReportHandler");
-            sendInfoSpore.start();
+            // The first call starts the "ReportHandler" thread, and later calls reuse it. Each call
+            // replaces collectHandler. Collection runs off the calling thread.
+            if (sendInfoSpore == null) {
+                sendInfoSpore = new HandlerThread("ReportHandler");
+                sendInfoSpore.start();
+            }
             collectHandler = new Handler(sendInfoSpore.getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
