@@ -53,7 +53,7 @@ public class CollectHandler {
      */
     private final int BEGIN = 1;
     private BatInfoReceiver receiver;
-    private HandlerThread sendInfoSpore;
+    private HandlerThread reportThread;
     /**
      * Lets a 507 reply trigger getToken only once per instance. Later 507 replies are only logged,
      * which prevents a refresh loop.
@@ -314,11 +314,11 @@ public class CollectHandler {
         try {
             // The first call starts the "ReportHandler" thread, and later calls reuse it. Each call
             // replaces collectHandler. Collection runs off the calling thread.
-            if (sendInfoSpore == null) {
-                sendInfoSpore = new HandlerThread("ReportHandler");
-                sendInfoSpore.start();
+            if (reportThread == null) {
+                reportThread = new HandlerThread("ReportHandler");
+                reportThread.start();
             }
-            collectHandler = new Handler(sendInfoSpore.getLooper()) {
+            collectHandler = new Handler(reportThread.getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
