@@ -353,7 +353,7 @@ public class CollectHandler {
                             BCoreLog.d("DeviceInfo 签名参数=" + StringUtil.sortParamMap(QueryParam));
                             // 对query参数拼接token进行签名
                             QueryParam.put("sign", Md5.getMD5(StringUtil.sortParamMap(QueryParam) + token));
-                            String url = url_report + String.valueOf(buildParamString(QueryParam));
+                            String url = url_report + buildParamString(QueryParam);
                             report(url, deviceObj.toString());
                             break;
                     }
