@@ -61,16 +61,12 @@ public class AdvertHandler {
         }
         BCoreLog.v("advert info: " + mAdInfo);
 
-        boolean success;
         // A null result leaves every later forward a no-op instead of failing.
         temp = ClassUtils.getInstance("com.elvano.adsdk.PluginImplAds", AdvertTemplate.class);
         if (temp != null) {
             temp.attachBaseContext(application, context, mAdInfo);
-            success = true;
-        } else {
-            success = false;
         }
-        return success;
+        return temp != null;
     }
 
     public void getRecommendLink(Map<String, Object> data) {

@@ -35,8 +35,7 @@ public class AdvertModule extends BCoreModule {
         BCoreLog.d("attachBaseContext");
         // False means no ad plugin instance was obtained. The module is then reported as forbidden
         // to BCoreModuleManager.
-        boolean moduleResult = AdvertHandler.getInstance().attachBaseContext(application, context, channelInfo);
-        if (!moduleResult) {
+        if (!AdvertHandler.getInstance().attachBaseContext(application, context, channelInfo)) {
             BCoreLog.w(MODULE_NAME + " module init failed");
             BCoreModuleManager.getInstance().setModuleForbid(MODULE_NAME);
         }
