@@ -36,7 +36,7 @@ public class PluginImplAds extends AdvertTemplate {
     }
 
     @Override
-    public void init(Activity mActivity, String adInfo) {
+    public void init(Activity activity, String adInfo) {
         BCoreLog.d("PluginImplAds init " + adInfo);
     }
 

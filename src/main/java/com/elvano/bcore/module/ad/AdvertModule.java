@@ -60,10 +60,10 @@ public class AdvertModule extends BCoreModule {
     }
 
     @Override
-    public void init(Activity activity, Map<String, String> mChannelGameInfo, OnModuleListener ml) {
+    public void init(Activity activity, Map<String, String> channelGameInfo, OnModuleListener ml) {
         // The base class receives the activity, channel info and listener before the handler
         // initialises the plugin.
-        super.init(activity, mChannelGameInfo, ml);
+        super.init(activity, channelGameInfo, ml);
         BCoreLog.d("init");
         AdvertHandler.getInstance().init(activity, ml);
     }

@@ -34,7 +34,7 @@ public abstract class AdvertTemplate {
 	    BCoreLog.d("getRecommendLink");
 	}
 
-	public abstract void init(Activity mActivity, String adInfo);
+	public abstract void init(Activity activity, String adInfo);
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    BCoreLog.d("onActivityResult");

@@ -37,11 +37,11 @@ public class CollectModule extends BCoreModule {
     }
 
     @Override
-    public void init(Activity activity, Map<String, String> mChannelGameInfo, OnModuleListener ml) {
+    public void init(Activity activity, Map<String, String> channelGameInfo, OnModuleListener ml) {
         // CollectHandler.initConfig reads the activity and listener back from this module.
-        super.init(activity, mChannelGameInfo, ml);
+        super.init(activity, channelGameInfo, ml);
         BCoreLog.d("init");
-        CollectHandler.getInstance().report(mChannelGameInfo.get("app_id"));
+        CollectHandler.getInstance().report(channelGameInfo.get("app_id"));
     }
 
     @Override
